@@ -101,7 +101,7 @@ class TestSupport {
         return start(new Main(), cnf, args);
     }
 
-    /** Subject, text and attachments (name, then content) of the first mail to this address whose subject holds the text. */
+    /** Subject, text and attachments (name, then content), lines ending in \n, of the first mail to this address whose subject holds the text. */
     static String mail(String address, String subjectPart) throws Exception {
         Store store = Session.getInstance(new Properties()).getStore("imap");
         store.connect("127.0.0.1", 3143, address, address);
@@ -129,7 +129,7 @@ class TestSupport {
     private static void append(StringBuilder text, Part part) throws Exception {
         if (part.getFileName() != null)
             text.append("Anhang ").append(part.getFileName()).append('\n');
-        text.append(new String(part.getInputStream().readAllBytes())).append('\n');
+        text.append(new String(part.getInputStream().readAllBytes()).replace("\r\n", "\n")).append('\n');
     }
 
     static String awaitMail(String address, String subjectPart) throws Exception {
