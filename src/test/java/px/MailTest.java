@@ -110,8 +110,8 @@ class MailTest {
     @Test
     void abrMailWithAMissingAttachmentThrowsAndSendsNothing() throws Exception {
         TestSupport.startAll();
-        List<String> atts = new ArrayList<>(List.of("/nicht/da.pdf"));
-        assertThrows(RuntimeException.class, () -> EmailSender.sendAbrMail("[TEST] fehlt", "Text", new ArrayList<>(atts)));
+        ArrayList<String> atts = new ArrayList<>(List.of("/nicht/da.pdf"));
+        assertThrows(RuntimeException.class, () -> EmailSender.sendAbrMail("[TEST] fehlt", "Text", atts));
         assertNull(mail(ABR, "[TEST] fehlt"));
     }
 }
