@@ -57,10 +57,14 @@ public class CreditCheckServer {
         String deckung = "null";
         if (!value(ini, "LASTNAME=").isEmpty() && !value(ini, "BIRTHDAY=").isEmpty()) {
             long cent = Long.parseLong(value(ini, "BETRAG="));
-            wert = cent <= 500000 ? "0" : "1";
-            deckung = cent <= 500000 ? String.valueOf(cent / 100) : "0";
-            if (cent <= 500000)
+            if (cent <= 500000) {
+                wert = "0";
+                deckung = String.valueOf(cent / 100);
                 gueltigBis = LocalDate.now().plusDays(90).format(DateTimeFormatter.BASIC_ISO_DATE);
+            } else {
+                wert = "1";
+                deckung = "0";
+            }
         }
         return "<html><body><p>STATUS=0=STATUS</p><p>WERT=" + wert + "=WERT</p><p>GUELTIGBIS=" + gueltigBis
                 + "=GUELTIGBIS</p><p>DECKUNGSBETRAG=" + deckung + "=DECKUNGSBETRAG</p></body></html>";
