@@ -95,6 +95,7 @@ class MailTest {
 
     @Test
     void logMailsCarryTheStackFramesAndNeverThrow() throws Exception {
+        TestSupport.startAll();
         EmailSender.sendLogMail("[TEST] Fehler 10", "Meldung", new IllegalStateException("kaputt"));
         String mail = awaitMail(LOG, "[TEST] Fehler 10");
         assertTrue(mail.contains("Meldung\n\n[px.MailTest.logMailsCarryTheStackFramesAndNeverThrow(MailTest.java:"), mail);
