@@ -107,6 +107,7 @@ public class Main extends Application {
             String auth = s.nextLine();
             boolean boniQuick = s.hasNext() && s.nextLine().equals("boniQuick");
             String boniQuickEur = (boniQuick ? s.nextLine().replace("boniQuickEur=", "") + "00" : "");
+            s.close();
 
             if (px1.contains(",")) {
                 VBox layout = Fx.getLayout(true);
@@ -226,6 +227,7 @@ public class Main extends Application {
             while ((line = reader.readLine()) != null) {
                 lines.add(line);
             }
+            reader.close();
 
             ini = String.join("\n", lines);
         }
@@ -684,6 +686,7 @@ public class Main extends Application {
                     // Wechsle zurück zur JavaFX Application Thread, um die Scene zu setzen
                     primaryStage.setScene(Fx.getSuccessScene(primaryStage));
                 });
+                setOnFailed(event -> primaryStage.setScene(Fx.getErrorScene(primaryStage, "FEHLER BEIM SENDEN DER DATEI!")));
             }
 
             @Override

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static px.StartTest.click;
+import static px.StartTest.texts;
 import static px.TestSupport.awaitMail;
 import static px.TestSupport.mail;
 import static px.TestSupport.onFx;
@@ -91,6 +92,19 @@ class MailTest {
         String mail = awaitMail(ABR, "[9009]");
         assertTrue(mail.contains("[SOLO][schluessel]"), mail);
         assertTrue(mail.contains("Anhang " + ini + "\n[ABRECHNUNG]\nNR=9"), mail);
+    }
+
+    @Test
+    void aSoloSendThatFailsShowsTheErrorScreen() throws Exception {
+        Path ini = file("solo-fehler.ini", "[ABRECHNUNG]\nNR=9\n");
+        TestSupport.startAll();
+        Conf.PROPS.setProperty("mail.smtp.port", "1");
+        try {
+            Stage stage = start("9002\nschluessel\n", ini.toString());
+            TestSupport.await(() -> texts(stage, ".label").contains("FEHLER\n\nFEHLER BEIM SENDEN DER DATEI!"));
+        } finally {
+            Conf.PROPS.setProperty("mail.smtp.port", "3025");
+        }
     }
 
     @Test

@@ -8,7 +8,6 @@ import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Supplier;
 
 import javax.mail.Folder;
 import javax.mail.Message;
@@ -60,9 +59,9 @@ class TestSupport {
         }
     }
 
-    static <T> T await(Supplier<T> probe) throws Exception {
+    static <T> T await(Callable<T> probe) throws Exception {
         for (int i = 0; i < 300; i++) {
-            T value = probe.get();
+            T value = probe.call();
             if (value != null && !Boolean.FALSE.equals(value))
                 return value;
             Thread.sleep(100);
