@@ -103,18 +103,18 @@ public class Main extends Application {
             }
 
             Scanner s = new Scanner(cnfFile);
-            String px1 = s.nextLine();
+            String pxNrs = s.nextLine();
             String auth = s.nextLine();
             boolean boniQuick = s.hasNext() && s.nextLine().equals("boniQuick");
             String boniQuickEur = (boniQuick ? s.nextLine().replace("boniQuickEur=", "") + "00" : "");
             s.close();
 
-            if (px1.contains(",")) {
+            if (pxNrs.contains(",")) {
                 VBox layout = Fx.getLayout(true);
                 layout.getChildren().add(Fx.getLabel("Bitte wählen Sie Ihre Kundennummer.", 20));
                 HBox btnLayout = new HBox(20);
                 Path finalIniFilePath = iniFilePath;
-                Arrays.asList(px1.split(",")).forEach(nr -> {
+                Arrays.asList(pxNrs.split(",")).forEach(nr -> {
                     Button btn = new Button(nr);
                     btn.setMinWidth(100);
                     btn.setOnAction(event -> {
@@ -127,7 +127,7 @@ public class Main extends Application {
                 primaryStage.show();
 
             } else
-                doTransfer(px1, auth, boniQuick, boniQuickEur, iniFilePath, primaryStage);
+                doTransfer(pxNrs, auth, boniQuick, boniQuickEur, iniFilePath, primaryStage);
 
         } catch (Exception e) {
 
