@@ -220,7 +220,7 @@ public class Main extends Application {
             decoder.onUnmappableCharacter(CodingErrorAction.REPLACE);
 
             BufferedReader reader = new BufferedReader(new InputStreamReader(
-                    Files.newInputStream(iniFilePath.toFile().toPath()),
+                    Files.newInputStream(iniFilePath),
                     decoder.charset()));
 
             String line;
@@ -309,11 +309,8 @@ public class Main extends Application {
 
         if (ini.contains("[RECHNUNGSEMPFAENGER]") || ini.contains("[PATIENT]")) {
 
-            String ini_enc = "";
-            String ini_enc_base64 = "";
-
-            ini_enc = Crypto.encrypt(ini);
-            ini_enc_base64 = Base64.getEncoder().encodeToString(ini_enc.getBytes());
+            String ini_enc = Crypto.encrypt(ini);
+            String ini_enc_base64 = Base64.getEncoder().encodeToString(ini_enc.getBytes());
 
             String url = Conf.getUrlAkp() + "?px=" + pxNr + "&auth=" + auth + "&akp=" + ini_enc_base64;
 

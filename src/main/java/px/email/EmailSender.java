@@ -43,15 +43,13 @@ public class EmailSender {
 	public static void sendAbrMail(String subject, String messageText,
 			ArrayList<String> atts) throws Exception {
 
-		String TO_ABR = Conf.getToAbr();
-
 		// getDefaultInstance returns the first default session created in this JVM, so later
 		// properties or authenticator are not applied.
 		Session session = Session.getDefaultInstance(Conf.PROPS, Conf.MAIL_CONFIG);
 
 		MimeMessage message = new MimeMessage(session);
 		message.setFrom(new InternetAddress(Conf.MAIL_CONFIG.getFrom()));
-		message.setRecipients(Message.RecipientType.TO, new InternetAddress[] { new InternetAddress(TO_ABR) });
+		message.setRecipients(Message.RecipientType.TO, new InternetAddress[] { new InternetAddress(Conf.getToAbr()) });
 		message.setSubject(subject);
 
 		// Now set the actual message
